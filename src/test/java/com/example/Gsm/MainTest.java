@@ -100,6 +100,14 @@ public class MainTest {
 		return lastSms().getText();
 	}
 
+	// types a wrong value in a command dialog and checks that sending it only shows the toast
+	private void assertRefused(Dialog dialog, int field, String text, int toast) {
+		type(dialog, field, text);
+		click(dialog, R.id.btn_send);
+		assertEquals(string(toast), ShadowToast.getTextOfLatestToast());
+		assertNull(lastSms());
+	}
+
 	// picks a status in a spinner of a command dialog and sends it
 	private String sendStatus(int button, int output, int status) {
 		Dialog dialog = open(button);
@@ -161,12 +169,8 @@ public class MainTest {
 		start();
 		Dialog charge = open(R.id.btn_charge);
 		assertEquals(string(R.string.title_charge), title(charge));
-		for (String wrong : new String[] { "   ", "123456789012345678901" }) {
-			type(charge, R.id.charge_code, wrong);
-			click(charge, R.id.btn_send);
-			assertEquals(string(R.string.enter_correct_code), ShadowToast.getTextOfLatestToast());
-			assertNull(lastSms());
-		}
+		assertRefused(charge, R.id.charge_code, "   ", R.string.enter_correct_code);
+		assertRefused(charge, R.id.charge_code, "123456789012345678901", R.string.enter_correct_code);
 		type(charge, R.id.charge_code, " 12345678901234567890 ");
 		assertEquals("*1234*41#12345678901234567890#", sendAndConfirm(charge));
 	}
@@ -216,10 +220,7 @@ public class MainTest {
 	public void messageOfUpTo37CharactersIsSent() {
 		start();
 		Dialog msg = open(R.id.btn_msg);
-		type(msg, R.id.et_msg, "12345678901234567890123456789012345678");
-		click(msg, R.id.btn_send);
-		assertEquals(string(R.string.enter_correct_msg), ShadowToast.getTextOfLatestToast());
-		assertNull(lastSms());
+		assertRefused(msg, R.id.et_msg, "12345678901234567890123456789012345678", R.string.enter_correct_msg);
 		type(msg, R.id.et_msg, "1234567890123456789012345678901234567");
 		assertEquals("*1234*55#1234567890123456789012345678901234567#", sendAndConfirm(msg));
 	}
