@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class MainTest {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		Dialog pass_dialog = ShadowDialog.getLatestDialog();
 		type(pass_dialog, R.id.et_enter_app_pass, "0000");
-		pass_dialog.findViewById(R.id.btn_enter).performClick();
+		click(pass_dialog, R.id.btn_enter);
 		return controller;
 	}
 
