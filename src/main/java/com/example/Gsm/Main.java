@@ -45,6 +45,8 @@ public class Main extends Activity {
 	String outputs_menu;
 	String output_status;
 	String sms;
+	BroadcastReceiver sent_receiver;
+	BroadcastReceiver delivered_receiver;
 
 	@Override
 	public void onBackPressed() {
@@ -504,6 +506,15 @@ public class Main extends Activity {
 		super.onStart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (sent_receiver != null) {
+			unregisterReceiver(sent_receiver);
+			unregisterReceiver(delivered_receiver);
+		}
+		super.onDestroy();
+	}
+
 	public void sure_dialog(final Dialog current_dial) {
 		// initialize confirmation dialog
 		final Dialog inquiry_dialog = new Dialog(context);
@@ -545,8 +556,14 @@ public class Main extends Activity {
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
 				new Intent(DELIVERED), 0);
 
+		// ---the receivers of the last SMS go: the new ones get its reports too---
+		if (sent_receiver != null) {
+			unregisterReceiver(sent_receiver);
+			unregisterReceiver(delivered_receiver);
+		}
+
 		// ---when the SMS has been sent---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(sent_receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				switch (getResultCode()) {
@@ -575,7 +592,7 @@ public class Main extends Activity {
 		}, new IntentFilter(SENT));
 
 		// ---when the SMS has been delivered---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(delivered_receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				switch (getResultCode()) {

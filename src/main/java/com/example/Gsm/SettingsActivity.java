@@ -12,8 +12,8 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.pref_general);
 
-		// show each saved value under its title, and the new one once it is changed
-		for (String key : new String[] { "phone", "pass", "app_pass" }) {
+		// show the saved phone number under its title, and the new one once it is changed; the passwords stay hidden
+		for (String key : new String[] { "phone" }) {
 			Preference preference = findPreference(key);
 			preference.setSummary(PreferenceManager
 					.getDefaultSharedPreferences(this).getString(key, ""));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -241,7 +242,10 @@ public class MainTest {
 	@Test
 	public void sentAndDeliveredReportsShowTheirToasts() throws Exception {
 		start();
+		// a second command before the reports of the first: each report still shows one toast
 		click(open(R.id.btn_stop), R.id.btn_yes);
+		click(open(R.id.btn_stop), R.id.btn_yes);
+		ShadowToast.reset();
 		ShadowSmsManager.TextSmsParams sms = lastSms();
 		int[] sent = { Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE,
 				SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_ERROR_NULL_PDU,
@@ -252,6 +256,7 @@ public class MainTest {
 			sms.getSentIntent().send(main, sent[i], null);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(sent_toast[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(i + 1, ShadowToast.shownToastCount());
 		}
 		sms.getDeliveryIntent().send(main, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -259,6 +264,13 @@ public class MainTest {
 		sms.getDeliveryIntent().send(main, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(string(R.string.not_deliverd), ShadowToast.getTextOfLatestToast());
+		assertEquals(sent.length + 2, ShadowToast.shownToastCount());
+
+		// none of the receivers outlives the screen
+		controller.destroy();
+		for (String action : new String[] { "SMS_SENT", "SMS_DELIVERED" }) {
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
+		}
 	}
 
 	@Test
@@ -293,8 +305,13 @@ public class MainTest {
 		controller.pause().stop();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		assertEquals(PHONE, settings.findPreference("phone").getSummary());
-		assertEquals("1234", settings.findPreference("pass").getSummary());
-		assertEquals("0000", settings.findPreference("app_pass").getSummary());
+		// the passwords are neither shown under their titles nor in clear text while typed
+		for (String key : new String[] { "pass", "app_pass" }) {
+			EditTextPreference password = (EditTextPreference) settings.findPreference(key);
+			assertNull(password.getSummary());
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+					password.getEditText().getInputType());
+		}
 
 		// edit the phone and the device password as a user does: open each, type, press ok
 		String[] keys = { "phone", "pass" };
@@ -304,8 +321,9 @@ public class MainTest {
 			((EditTextPreference) settings.findPreference(keys[i])).getEditText().setText(values[i]);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(values[i], settings.findPreference(keys[i]).getSummary());
 		}
+		assertEquals("09357654321", settings.findPreference("phone").getSummary());
+		assertNull(settings.findPreference("pass").getSummary());
 
 		controller.restart().resume();
 		click(open(R.id.btn_inquiry), R.id.btn_yes);
