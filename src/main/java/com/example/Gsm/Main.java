@@ -508,11 +508,16 @@ public class Main extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceivers();
+		super.onDestroy();
+	}
+
+	// unregisters the receivers of the last SMS, if one was sent
+	private void unregisterReceivers() {
 		if (sent_receiver != null) {
 			unregisterReceiver(sent_receiver);
 			unregisterReceiver(delivered_receiver);
 		}
-		super.onDestroy();
 	}
 
 	public void sure_dialog(final Dialog current_dial) {
@@ -557,10 +562,7 @@ public class Main extends Activity {
 				new Intent(DELIVERED), 0);
 
 		// ---the receivers of the last SMS go: the new ones get its reports too---
-		if (sent_receiver != null) {
-			unregisterReceiver(sent_receiver);
-			unregisterReceiver(delivered_receiver);
-		}
+		unregisterReceivers();
 
 		// ---when the SMS has been sent---
 		registerReceiver(sent_receiver = new BroadcastReceiver() {

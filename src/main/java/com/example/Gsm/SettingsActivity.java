@@ -13,19 +13,17 @@ public class SettingsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.pref_general);
 
 		// show the saved phone number under its title, and the new one once it is changed; the passwords stay hidden
-		for (String key : new String[] { "phone" }) {
-			Preference preference = findPreference(key);
-			preference.setSummary(PreferenceManager
-					.getDefaultSharedPreferences(this).getString(key, ""));
-			preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		Preference phone = findPreference("phone");
+		phone.setSummary(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString("phone", ""));
+		phone.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-				@Override
-				public boolean onPreferenceChange(Preference preference,
-						Object value) {
-					preference.setSummary(value.toString());
-					return true;
-				}
-			});
-		}
+			@Override
+			public boolean onPreferenceChange(Preference preference,
+					Object value) {
+				preference.setSummary(value.toString());
+				return true;
+			}
+		});
 	}
 }
