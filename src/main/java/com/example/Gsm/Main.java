@@ -262,8 +262,8 @@ public class Main extends Activity {
 					public void onClick(View v) {
 						String status;
 						device_menu = deviceMenu.getSelectedItem().toString();
-						if (device_menu.equals(""
-								+ getResources().getString(R.string.on))) {
+						if (device_menu.equals(
+								getResources().getString(R.string.on))) {
 							status = "31";
 						} else { // off is selected
 							status = "30";
@@ -311,17 +311,17 @@ public class Main extends Activity {
 						outputs_menu = outputsMenu.getSelectedItem().toString();
 						output_status = outputStatus.getSelectedItem()
 								.toString();
-						if (outputs_menu.equals("" + getResources().getString(
+						if (outputs_menu.equals(getResources().getString(
 								R.string.output1))) {
 							status = "1";
 						} else { // output2 is selected
 							status = "2";
 						}
-						if (output_status.equals(""
-								+ getResources().getString(R.string.on))) {
+						if (output_status.equals(
+								getResources().getString(R.string.on))) {
 							status += "1";
-						} else if (output_status.equals(""
-								+ getResources().getString(R.string.off))) {
+						} else if (output_status.equals(
+								getResources().getString(R.string.off))) {
 							status += "0";
 						}
 						// neither on nor off is selected
@@ -368,8 +368,8 @@ public class Main extends Activity {
 					public void onClick(View v) {
 						String status;
 						device_menu = deviceMenu.getSelectedItem().toString();
-						if (device_menu.equals(""
-								+ getResources().getString(R.string.on))) {
+						if (device_menu.equals(
+								getResources().getString(R.string.on))) {
 							status = "51";
 						} else { // off is selected
 							status = "50";
