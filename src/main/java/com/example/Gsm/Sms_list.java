@@ -1,7 +1,6 @@
 package com.example.Gsm;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -105,9 +104,8 @@ public class Sms_list extends Activity implements View.OnClickListener {
 			Uri sentURI = Uri.parse("content://sms/sent");
 			String[] required_columns = new String[] { "_id", "address", "body" };
 
-			ContentResolver cr = getContentResolver();
-
-			Cursor cursor = cr.query(sentURI, required_columns, null, null, null);
+			Cursor cursor = getContentResolver().query(sentURI,
+					required_columns, null, null, null);
 
 			MatrixCursor newCursor = new MatrixCursor(required_columns);
 			int colCount = cursor.getColumnCount();
@@ -168,9 +166,7 @@ public class Sms_list extends Activity implements View.OnClickListener {
 		}
 
 		// check msg has command
-		if (cmd.equals("")) {
-			cmd = "";
-		} else {
+		if (!cmd.equals("")) {
 			cmd = cmd.substring(1, 3);
 
 			switch (cmd) {
